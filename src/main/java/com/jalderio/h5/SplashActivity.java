@@ -56,7 +56,7 @@ public class SplashActivity extends Activity {
         CheckNet();
         // If neither the resource hook nor setTransparent has marked the game as entered within 30
         // s, a help dialog is shown.
-        new Handler().postDelayed(new Runnable() {
+        m_handler.postDelayed(new Runnable() {
                                       @Override
                                       public void run() {
                                           if (!m_bEnterGame) {
@@ -147,6 +147,9 @@ public class SplashActivity extends Activity {
     }
 
     protected void onDestroy() {
+        // Drops the pending help dialog, X5 start and X5 poll, which would otherwise run on the
+        // closed screen.
+        m_handler.removeCallbacksAndMessages(null);
         if (mBrowser != null) {
             // Loading an empty page first replaces the running game page before the view is
             // destroyed. mBrowser is static, so it is cleared to drop the reference.
@@ -284,7 +287,7 @@ public class SplashActivity extends Activity {
             normalDialog.show();
         }
         else{
-            new Handler().postDelayed(new Runnable() {
+            m_handler.postDelayed(new Runnable() {
                                           @Override
                                           public void run() {
                                               InitX5();
@@ -403,17 +406,23 @@ public class SplashActivity extends Activity {
 
     public class JSCallNative {
         @JavascriptInterface
-        public void setTransparent(boolean transparent) {
+        public void setTransparent(final boolean transparent) {
             // Any call from the page counts as entering the game, which suppresses the 30 s help
-            // dialog. true means 70% opacity, false means fully opaque.
-            m_bEnterGame = true;
-            if (!transparent) {
-                mBrowser.setAlpha(1.0f);
-                mBrowser.setBackgroundColor(0x70000000);
-            } else {
-                mBrowser.setAlpha(0.7f);
-                mBrowser.setBackgroundColor(0x70000000);
-            }
+            // dialog. true means 70% opacity, false means fully opaque. The page calls on a
+            // bridge thread, so the view is changed on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    m_bEnterGame = true;
+                    if (!transparent) {
+                        mBrowser.setAlpha(1.0f);
+                        mBrowser.setBackgroundColor(0x70000000);
+                    } else {
+                        mBrowser.setAlpha(0.7f);
+                        mBrowser.setBackgroundColor(0x70000000);
+                    }
+                }
+            });
         }
     }
 }

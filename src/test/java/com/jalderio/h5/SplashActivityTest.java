@@ -209,7 +209,13 @@ public class SplashActivityTest {
     public void setTransparentFromPage() throws Exception {
         SplashActivity activity = startGame();
         SplashActivity.JSCallNative bridge = (SplashActivity.JSCallNative) web().getJavascriptInterface("JsCallNative");
-        bridge.setTransparent(true);
+        Throwable[] thrown = new Throwable[1];
+        Thread page = new Thread(() -> bridge.setTransparent(true));
+        page.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        page.start();
+        page.join();
+        idle(0);
+        assertNull(thrown[0]);
         assertTrue(activity.m_bEnterGame);
         assertEquals(0.7f, SplashActivity.mBrowser.getAlpha(), 0.001);
         assertEquals(0x70000000, web().getBackgroundColor());
@@ -234,7 +240,8 @@ public class SplashActivityTest {
 
     @Test
     public void backTwiceWithin2sFinishes() throws Exception {
-        SplashActivity activity = (SplashActivity) Launch.launch().get();
+        ActivityController<? extends Activity> controller = Launch.launch();
+        SplashActivity activity = (SplashActivity) controller.get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         idle(3000); // Robolectric's clock starts near 0 ms, a phone's at the date
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
@@ -246,6 +253,9 @@ public class SplashActivityTest {
         idle(1500);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        idle(30000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** The page calls NativeSdkMgr.exit() on a bridge thread; returns the dialog it shows. */
@@ -285,6 +295,11 @@ public class SplashActivityTest {
         assertEquals("", view.getLastLoadDataWithBaseURL().data);
         assertTrue(view.wasClearHistoryCalled());
         assertTrue(view.wasDestroyCalled());
+        assertNull(SplashActivity.mBrowser);
+
+        // Closed before the first poll: no view is built for the closed screen.
+        Launch.launch().destroy();
+        idle(1000);
         assertNull(SplashActivity.mBrowser);
     }
 }
