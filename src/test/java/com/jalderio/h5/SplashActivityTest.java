@@ -78,6 +78,17 @@ public class SplashActivityTest {
         idle(0);
     }
 
+    /** Runs a bridge call on its own thread, as the page does, then lets the UI thread run. */
+    static void callFromPage(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread page = new Thread(call);
+        page.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        page.start();
+        page.join();
+        idle(0);
+        assertNull(thrown[0]);
+    }
+
     @Test
     public void launchShowsSplashLayoutFullScreen() throws Exception {
         Activity activity = Launch.launch().get();
@@ -209,13 +220,7 @@ public class SplashActivityTest {
     public void setTransparentFromPage() throws Exception {
         SplashActivity activity = startGame();
         SplashActivity.JSCallNative bridge = (SplashActivity.JSCallNative) web().getJavascriptInterface("JsCallNative");
-        Throwable[] thrown = new Throwable[1];
-        Thread page = new Thread(() -> bridge.setTransparent(true));
-        page.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
-        page.start();
-        page.join();
-        idle(0);
-        assertNull(thrown[0]);
+        callFromPage(() -> bridge.setTransparent(true));
         assertTrue(activity.m_bEnterGame);
         assertEquals(0.7f, SplashActivity.mBrowser.getAlpha(), 0.001);
         assertEquals(0x70000000, web().getBackgroundColor());
@@ -260,10 +265,7 @@ public class SplashActivityTest {
 
     /** The page calls NativeSdkMgr.exit() on a bridge thread; returns the dialog it shows. */
     static AlertDialog exitFromPage() throws Exception {
-        Thread page = new Thread(((NativeSdkMgr) web().getJavascriptInterface("NativeSdkMgr"))::exit);
-        page.start();
-        page.join();
-        idle(0);
+        callFromPage(((NativeSdkMgr) web().getJavascriptInterface("NativeSdkMgr"))::exit);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
