@@ -232,10 +232,10 @@ public class SplashActivity extends Activity {
                     return open;
                 }
 
-                public void onPageFinished(WebView webView, String s) {
+                public void onPageFinished(WebView webView, String url) {
                     CookieManager cookieManager = CookieManager.getInstance();
-                    cookieManager.getCookie(s);
-                    super.onPageFinished(webView, s);
+                    cookieManager.getCookie(url);
+                    super.onPageFinished(webView, url);
                 }
 
                 @Override
@@ -244,17 +244,17 @@ public class SplashActivity extends Activity {
                 }
 
                 @Override
-                public void onLoadResource(WebView webView, String s) {
+                public void onLoadResource(WebView webView, String url) {
                     try {
                         // indexOf > 0 skips a match at index 0. This restores full opacity once
                         // game resources start loading.
-                        if(s.indexOf("res1.game-res.example")>0){
+                        if(url.indexOf("res1.game-res.example")>0){
                             mBrowser.setAlpha(1.0f);
                         }
-                        if (s.indexOf("H5EnterGame=1") > 0) {
+                        if (url.indexOf("H5EnterGame=1") > 0) {
                             m_bEnterGame = true;
                             mBrowser.setAlpha(1.0f);
-                            System.out.println("--------url:"+s);
+                            System.out.println("--------url:"+url);
                         }
                     } catch (Exception e) {
                         System.out.println("--------Exception:"+e.getMessage());
@@ -307,9 +307,9 @@ public class SplashActivity extends Activity {
         // init. CheckX5 was already scheduled above and builds the view on its first tick.
         if(MainApplication.m_X5Finish == false) {
             QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
-                public void onViewInitFinished(boolean arg0) {
+                public void onViewInitFinished(boolean x5Loaded) {
                     //x5内核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败，会自动切换到系统内核。
-                    Log.d("app", "X5 onViewInitFinished is " + arg0);
+                    Log.d("app", "X5 onViewInitFinished is " + x5Loaded);
                     MainApplication.m_X5Finish = true;
                 }
                 @Override
