@@ -206,8 +206,8 @@ public class SplashActivity extends Activity {
     }
 
     private void viewLoadData() {
-        if (this.mBrowser != null) {
-            this.mBrowser.setWebViewClient(new WebViewClient() {
+        if (mBrowser != null) {
+            mBrowser.setWebViewClient(new WebViewClient() {
                 // Returns true only for schemes handed to another app. If no app can handle one,
                 // startActivity throws, but open is already true, so the WebView does not load it
                 // either. Every other URL returns false and loads in place.
@@ -298,8 +298,6 @@ public class SplashActivity extends Activity {
     }
 
     void InitX5(){
-        getResources();
-
         m_X5StartTime = System.currentTimeMillis();
         m_x5LoadingDLg =null;
         CheckX5();
